@@ -25,8 +25,8 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
-import j$.time.Period;
-import j$.time.format.DateTimeParseException;
+import java.time.Period;
+import java.time.format.DateTimeParseException;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
