@@ -48,6 +48,7 @@ public final class ReactNativeRuntime {
     private final Map<String, NativeModule> modules = new LinkedHashMap<>();
 
     public ReactNativeRuntime(final MainApplication application) throws ReflectiveOperationException {
+        AndroidKeyStoreProvider.install();
         final ReactInstanceManager manager = application.getReactNativeHost().getReactInstanceManager();
         context = new ReactApplicationContext(application);
         context.initializeWithInstance(proxy(CatalystInstance.class));
