@@ -12,7 +12,6 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -26,6 +25,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in for the device's Android Keystore, which Robolectric lacks: a JCA provider named
  * "AndroidKeyStore" with a KeyStore and an AES KeyGenerator that takes the alias and key size from
  * the KeyGenParameterSpec. Keys stay in memory; the standard AES/GCM cipher does the encryption.
+ * What the app does not call is not served.
  */
 public final class AndroidKeyStoreProvider extends Provider {
     private static final String NAME = "AndroidKeyStore";
@@ -45,7 +45,7 @@ public final class AndroidKeyStoreProvider extends Provider {
 
     public static final class Generator extends KeyGeneratorSpi {
         private KeyGenParameterSpec spec;
-        private SecureRandom random = new SecureRandom();
+        private SecureRandom random;
 
         @Override
         protected void engineInit(final AlgorithmParameterSpec params, final SecureRandom random) throws InvalidAlgorithmParameterException {
@@ -53,9 +53,7 @@ public final class AndroidKeyStoreProvider extends Provider {
                 throw new InvalidAlgorithmParameterException("a KeyGenParameterSpec is required");
             }
             spec = (KeyGenParameterSpec) params;
-            if (random != null) {
-                this.random = random;
-            }
+            this.random = random;
         }
 
         @Override
@@ -95,47 +93,47 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public boolean engineIsKeyEntry(final String alias) {
-            return keys.containsKey(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public void engineDeleteEntry(final String alias) {
-            keys.remove(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Enumeration<String> engineAliases() {
-            return Collections.enumeration(keys.keySet());
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public int engineSize() {
-            return keys.size();
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Certificate[] engineGetCertificateChain(final String alias) {
-            return null;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Certificate engineGetCertificate(final String alias) {
-            return null;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Date engineGetCreationDate(final String alias) {
-            return null;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public boolean engineIsCertificateEntry(final String alias) {
-            return false;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public String engineGetCertificateAlias(final Certificate cert) {
-            return null;
+            throw new UnsupportedOperationException();
         }
 
         @Override

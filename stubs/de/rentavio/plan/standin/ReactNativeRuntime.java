@@ -85,11 +85,7 @@ public final class ReactNativeRuntime {
             case "getJSModule":
                 return proxy((Class<?>) args[0]);
             case "getNativeModule":
-                return args[0] instanceof String ? modules.get(args[0]) : find((Class<?>) args[0]);
-            case "hasNativeModule":
-                return find((Class<?>) args[0]) != null;
-            case "getNativeModules":
-                return modules.values();
+                return modules.values().stream().filter(((Class<?>) args[0])::isInstance).findFirst().orElse(null);
             default:
                 // The queue configuration and its threads are interfaces too; the rest does nothing.
                 final Class<?> type = method.getReturnType();
@@ -98,9 +94,5 @@ public final class ReactNativeRuntime {
                 }
                 return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
         }
-    }
-
-    private NativeModule find(final Class<?> type) {
-        return modules.values().stream().filter(type::isInstance).findFirst().orElse(null);
     }
 }
