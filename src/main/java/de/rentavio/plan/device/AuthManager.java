@@ -33,9 +33,8 @@ public class AuthManager extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setLoginData(final ReadableMap loginData, final Promise promise) {
-        // A null map clears the stored entry.
-        keystoreService.setLoginData(loginData == null ? null : new LoginData(loginData));
-        promise.resolve(true);
+        // A null map clears the stored entry. Resolves false when the login could not be saved.
+        promise.resolve(keystoreService.setLoginData(loginData == null ? null : new LoginData(loginData)));
     }
 
     @ReactMethod

@@ -59,19 +59,22 @@ class KeystoreService {
         }
     }
 
-    void setLoginData(final LoginData loginData) {
+    boolean setLoginData(final LoginData loginData) {
         if (loginData == null) {
             prefs.edit().remove("loginData").apply();
-            return;
+            return true;
         }
 
         final String loginDataJson = loginData.toJSON().toString();
 
         try {
             final String encLoginData = encrypt(loginDataJson);
-            // If encryption throws, the previously stored value is left in place.
             prefs.edit().putString("loginData", encLoginData).apply();
+            return true;
         } catch (final Exception ignore) {
+            // If encryption throws, the previously stored value is left in place and false tells
+            // the caller that nothing was saved.
+            return false;
         }
     }
 
