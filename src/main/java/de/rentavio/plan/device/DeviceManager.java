@@ -76,14 +76,18 @@ public class DeviceManager extends ReactContextBaseJavaModule {
   @ReactMethod
   public void openInStore(final String appStoreLocale) {
     // The argument is parsed as a complete URI. The Play Store app is tried first; if it is
-    // absent, any app that handles the same URI is used.
+    // absent, any app that handles the same URI is used; if there is none, nothing opens.
     final Uri uri = Uri.parse(appStoreLocale);
     try {
       final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
       intent.setPackage("com.android.vending");
       startActivity(intent);
     } catch (final ActivityNotFoundException exception) {
-      startActivity(new Intent(Intent.ACTION_VIEW, uri));
+      try {
+        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+      } catch (final ActivityNotFoundException ignore) {
+        // No app on the device handles the URI, so there is nothing to open.
+      }
     }
   }
 
@@ -116,10 +120,9 @@ public class DeviceManager extends ReactContextBaseJavaModule {
   @ReactMethod
   public void readAsset(final String fileName, final Promise promise) {
     final AssetManager assetManager = getReactApplicationContext().getAssets();
-    try {
-      // Reads the whole asset into memory in 1 KB chunks and decodes it as UTF-8. A missing file
-      // rejects with the IOException message.
-      final InputStream input = assetManager.open(fileName);
+    // Reads the whole asset into memory in 1 KB chunks and decodes it as UTF-8. A missing file
+    // rejects with the IOException message.
+    try (final InputStream input = assetManager.open(fileName)) {
       final ByteArrayOutputStream result = new ByteArrayOutputStream();
       final byte[] buffer = new byte[1024];
       int length;
