@@ -14,7 +14,7 @@ import java.util.Map;
 public class MessagingService extends FirebaseMessagingService {
     private MainApplication app() {
         // Precondition: the application class must be MainApplication, otherwise this cast throws.
-        return ((MainApplication) getApplication());
+        return (MainApplication) getApplication();
     }
 
     @Override

@@ -204,7 +204,7 @@ public class SubscriptionManager extends ReactContextBaseJavaModule implements P
             // with restore set to true.
             if (purchaseHistoryRecordList == null) return;
             List<Purchase> purchases = new ArrayList<>();
-            for (final PurchaseHistoryRecord purchaseHistoryRecord : (List<PurchaseHistoryRecord>) purchaseHistoryRecordList) {
+            for (final PurchaseHistoryRecord purchaseHistoryRecord : purchaseHistoryRecordList) {
                 try {
                     purchases.add(new Purchase(purchaseHistoryRecord.getOriginalJson(), purchaseHistoryRecord.getSignature()));
                 } catch (JSONException ignore) {
