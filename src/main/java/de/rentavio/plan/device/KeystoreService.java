@@ -108,7 +108,7 @@ class KeystoreService {
         final byte[] iv = cipher.getIV();
         final byte[] encData = cipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
 
-        final ByteBuffer byteBuffer = ByteBuffer.allocate(4 + iv.length + encData.length);
+        final ByteBuffer byteBuffer = ByteBuffer.allocate(Integer.BYTES + iv.length + encData.length);
         byteBuffer.putInt(iv.length);
         byteBuffer.put(iv);
         byteBuffer.put(encData);
